@@ -1,0 +1,150 @@
+package com.raltavik.threetv.controls;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.Display;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class SettingsProvider {
+
+    public static String MODEL = "SGH-GalaxyTab";
+    
+    public static String LANGUANGE = "zh_TW";
+
+    public static String SCREENSIZE = null;
+
+    public static final int TIMEOUT = 10000; // 10 seconds
+    
+    /** 
+     * The method checks whether the subscriber check service returns a non-empty response
+     */
+    public static boolean isTheeHKUser() {
+        HttpURLConnection conn = null;
+        try {
+            URL url = new URL("http://m1.carrier.example/iphone_chk_msisdn?service=3TV");
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setReadTimeout(TIMEOUT);
+            char temp[] = new char[1024];
+
+            StringBuilder contentBulder = new StringBuilder();
+
+            InputStreamReader isr = new InputStreamReader(conn.getInputStream(), "ascii");
+
+            while ((isr.read(temp, 0, temp.length)) > 0) {
+                contentBulder.append(temp);
+            }
+
+            if (contentBulder.toString().trim().length() > 0) {
+                return true;
+            }
+            else
+            {
+                return false;
+            }
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * The method checks if any data connectivity available
+     */
+    public static boolean haveDataConnection(Context context) {
+        try {
+            ConnectivityManager conMan = (ConnectivityManager) context
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            boolean ret = false;
+            NetworkInfo[] networkInfos = conMan.getAllNetworkInfo();
+            for (NetworkInfo networkInfo : networkInfos) {
+                ret |= networkInfo.isAvailable() && networkInfo.isConnected();
+            }
+            return ret;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+    
+    /**
+     * The method checks if it is purely 3G network
+     */
+    public static boolean isUsing3GandNotWiFi(Context context) {
+        try {  
+            boolean ret = false;         
+            ConnectivityManager conMan = (ConnectivityManager) context
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo activityNetwork = conMan.getActiveNetworkInfo();
+            if(activityNetwork != null)
+            {
+                ret = (activityNetwork.getType() == ConnectivityManager.TYPE_MOBILE);
+            }
+            return ret;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Check if this is the first time launching app
+     */
+    public static boolean isFirstStart(Context context) {
+        boolean retB = true;
+        try {
+            FileInputStream fis = context.openFileInput("first.bin");
+            fis.close();
+            retB = false;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+
+        }
+        try {
+            FileOutputStream fos = context.openFileOutput("first.bin", 0);
+            fos.write(255);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return retB;
+    }
+
+    /**
+     * Check if this is a tablet
+     */
+    public static boolean isTablet(Activity activity) {
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        if (display.getHeight() >= 500 && display.getWidth() >= 500)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Get the current screen size
+     */
+    public static String setScreenSize(Activity activity) {
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        if (display.getWidth() <= 260) {
+            SCREENSIZE = String.format("%dx%d", 240, 320);
+        }
+        else if (display.getWidth() <= 340) {
+            SCREENSIZE = String.format("%dx%d", 320, 480);
+        }
+        else if (display.getWidth() <= 499) {
+            SCREENSIZE = String.format("%dx%d", 480, 800);
+        }
+        else {
+            SCREENSIZE = String.format("%dx%d", 600, 1024);
+        }
+        
+        return SCREENSIZE;
+    }
+}
