@@ -168,7 +168,7 @@ public class MainTab extends TabActivity implements TabHost.OnTabChangeListener 
 			// shutdown lets queued downloads finish but accepts no new tasks, so the pool ends
 			// once its last image is fetched.
 			concurrentTp.shutdown();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
