@@ -264,6 +264,8 @@ public abstract class GenericXMLHandler extends DefaultHandler implements Parcel
 		url = new URL(httpURL);
 		/* Get a SAXParser from the SAXPArserFactory. */
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		/* Report local names, as Android's parser does; the handlers match on them. */
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 
 		/* Get the XMLReader of the SAXParser we created. */

@@ -1,0 +1,109 @@
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.Adapter;
+import android.widget.Gallery;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.raltavik.threetv.xmlhandlers.CategoryListXMLHandler;
+
+import hk.com.pelvelor.threetv.CategoryHome;
+import hk.com.pelvelor.threetv.MainTab;
+import hk.com.pelvelor.threetv.R;
+import hk.com.pelvelor.threetv.SplashScreen;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The start command's host part (see README): Robolectric plays the device. It starts the feed
+ * stand-in, reports mobile data, opens SplashScreen as the launcher does, and when the app opens
+ * MainTab, starts it and the first tab's CategoryHome from the intents the app made, printing
+ * what they show. The helpers are shared with the tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		FeedServer.start();
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		Robolectric.buildActivity(SplashScreen.class).setup();
+		Intent mainTabIntent = nextStarted(MainTab.class);
+		MainTab mainTab = Robolectric.buildActivity(MainTab.class, mainTabIntent).setup().get();
+		TabHost tabHost = mainTab.getTabHost();
+		StringBuilder tabs = new StringBuilder();
+		for (TabHost.TabSpec spec : tabSpecs(mainTab)) {
+			tabs.append(tabs.length() == 0 ? "" : " | ").append(shadowOf(spec).getIndicatorLabel());
+		}
+		System.out.println("MainTab tabs: " + tabs);
+		Intent firstTab = shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getContentAsIntent();
+		CategoryHome home = Robolectric.buildActivity(CategoryHome.class, firstTab).setup().get();
+		Adapter channels = ((Gallery) home.findViewById(R.categoryhome.gallery)).getAdapter();
+		System.out.println("CategoryHome of the first tab: " + channels.getCount() + " channels");
+		for (int n = 0; n < channels.getCount(); n++) {
+			CategoryListXMLHandler.channels.channel channel = (CategoryListXMLHandler.channels.channel) channels.getItem(n);
+			System.out.println("  " + channel.name + (channel.issubscribed.equals("Y") ? "" : "  (" + channel.cost + ")"));
+		}
+		System.out.println("Selected: " + ((TextView) home.findViewById(R.categoryhome.txtChannelName)).getText()
+				+ " " + ((TextView) home.findViewById(R.categoryhome.txtChannelCount)).getText());
+	}
+
+	/** The tabs that the activity added, as Robolectric's TabHost recorded them. */
+	public static List<TabHost.TabSpec> tabSpecs(TabActivity activity) {
+		return ReflectionHelpers.getField(shadowOf(activity.getTabHost()), "tabSpecs");
+	}
+
+	/** Makes the device's active network a connected one of the given type. */
+	public static void setNetwork(int type) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+				NetworkInfo.State.CONNECTED));
+	}
+
+	/** Runs the main looper, letting the app's own threads work, until done holds (20 s at most). */
+	public static void runUntil(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		throw new AssertionError("timed out");
+	}
+
+	/** Waits for the app to start an activity of the given class, and returns its intent. */
+	public static Intent nextStarted(Class<? extends Activity> screen) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent[] started = new Intent[1];
+		runUntil(() -> {
+			Intent next = shadowOf(app).getNextStartedActivity();
+			while (next != null && !next.getComponent().getClassName().equals(screen.getName())) {
+				next = shadowOf(app).getNextStartedActivity();
+			}
+			started[0] = next;
+			return next != null;
+		});
+		return started[0];
+	}
+}
