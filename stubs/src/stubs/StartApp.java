@@ -44,11 +44,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		FeedServer.start();
-		setNetwork(ConnectivityManager.TYPE_MOBILE);
-		Robolectric.buildActivity(SplashScreen.class).setup();
-		Intent mainTabIntent = nextStarted(MainTab.class);
-		MainTab mainTab = Robolectric.buildActivity(MainTab.class, mainTabIntent).setup().get();
+		MainTab mainTab = Robolectric.buildActivity(MainTab.class, openSplash()).setup().get();
 		TabHost tabHost = mainTab.getTabHost();
 		StringBuilder tabs = new StringBuilder();
 		for (TabHost.TabSpec spec : tabSpecs(mainTab)) {
@@ -65,6 +61,14 @@ public class StartApp {
 		}
 		System.out.println("Selected: " + ((TextView) home.findViewById(R.categoryhome.txtChannelName)).getText()
 				+ " " + ((TextView) home.findViewById(R.categoryhome.txtChannelCount)).getText());
+	}
+
+	/** Starts the stand-in and SplashScreen on mobile data, and returns the MainTab intent it makes. */
+	public static Intent openSplash() throws Exception {
+		FeedServer.start();
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		Robolectric.buildActivity(SplashScreen.class).setup();
+		return nextStarted(MainTab.class);
 	}
 
 	/** The tabs that the activity added, as Robolectric's TabHost recorded them. */

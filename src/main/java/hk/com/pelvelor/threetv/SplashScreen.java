@@ -198,8 +198,10 @@ public class SplashScreen extends Activity {
 							Log.d("SplashScreen", String.format("Cat %d:completed download", catId));
 						}
 						// One extra per category, for example catId 3 is stored under
-						// "CategoryItems_3".
-						intent.putExtra(String.format("CategoryItems_%d", catId), handlerNews.channelsList.get(0).channel);
+						// "CategoryItems_3". The six runners share the intent, so one puts at a time.
+						synchronized (intent) {
+							intent.putExtra(String.format("CategoryItems_%d", catId), handlerNews.channelsList.get(0).channel);
+						}
 					}
 					
 					counter.getAndAdd(1);
