@@ -40,6 +40,7 @@ public final class FeedServer {
 	private static Element feeds;
 	private static final Set<String> subscribed = new HashSet<String>();
 	private static final Set<String> failingCategories = new HashSet<String>();
+	private static final Set<String> emptyFeeds = new HashSet<String>();
 	private static boolean subscriberCheckEmpty;
 
 	private FeedServer() {
@@ -62,6 +63,7 @@ public final class FeedServer {
 	public static synchronized void reset() {
 		subscribed.clear();
 		failingCategories.clear();
+		emptyFeeds.clear();
 		subscriberCheckEmpty = false;
 	}
 
@@ -80,12 +82,19 @@ public final class FeedServer {
 		failingCategories.add(Integer.toString(catId));
 	}
 
+	/** Makes the feed at the path's last part (getMy3tv, say) answer an empty ROOT. */
+	public static synchronized void emptyFeed(String name) {
+		emptyFeeds.add(name);
+	}
+
 	private static synchronized void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 		String lang = query.getOrDefault("lang", "zh_TW");
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><ROOT>");
-		if (path.endsWith("/getCategoryList")) {
+		if (emptyFeeds.contains(path.substring(path.lastIndexOf('/') + 1))) {
+			// nothing inside ROOT
+		} else if (path.endsWith("/getCategoryList")) {
 			String catId = query.getOrDefault("catId", "-1");
 			if (failingCategories.contains(catId)) {
 				send(exchange, 500, "text/plain", "busy".getBytes(StandardCharsets.UTF_8));

@@ -24,6 +24,7 @@ import hk.com.pelvelor.threetv.SplashScreen;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,11 +99,16 @@ public class StartApp {
 
 	/** Waits for the app to start an activity of the given class, and returns its intent. */
 	public static Intent nextStarted(Class<? extends Activity> screen) throws InterruptedException {
+		return nextStarted(intent -> intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName()));
+	}
+
+	/** Waits for the app to start an activity whose intent is wanted, and returns that intent. */
+	public static Intent nextStarted(Predicate<Intent> wanted) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent[] started = new Intent[1];
 		runUntil(() -> {
 			Intent next = shadowOf(app).getNextStartedActivity();
-			while (next != null && !next.getComponent().getClassName().equals(screen.getName())) {
+			while (next != null && !wanted.test(next)) {
 				next = shadowOf(app).getNextStartedActivity();
 			}
 			started[0] = next;
