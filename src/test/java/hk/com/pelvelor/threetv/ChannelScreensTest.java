@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.FeedServer;
+import stubs.StartApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelScreensTest {
@@ -100,7 +101,7 @@ public class ChannelScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		controller.pause().resume();
 		Info info = controller.get();
-		stubs.StartApp.runUntil(() -> info.findViewById(R.info.groupSubscribed).getVisibility() == View.VISIBLE);
+		StartApp.runUntil(() -> info.findViewById(R.info.groupSubscribed).getVisibility() == View.VISIBLE);
 		Intent push = null;
 		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
 			push = "PushUpdate".equals(sent.getAction()) ? sent : push;
@@ -124,11 +125,11 @@ public class ChannelScreensTest {
 		ListView programs = (ListView) epg.findViewById(R.epg.listViewPrograms);
 		int monday = dayOfThisMonth(Calendar.MONDAY);
 		days.getChildAt(monday - 1).performClick();
-		stubs.StartApp.runUntil(() -> programs.getAdapter().getCount() == 2);
+		StartApp.runUntil(() -> programs.getAdapter().getCount() == 2);
 		View row = programs.getAdapter().getView(0, null, programs);
 		assertEquals("Opening Bell", ((TextView) row.findViewById(R.epgrow.txtName)).getText().toString());
 		days.getChildAt(dayOfThisMonth(Calendar.SUNDAY) - 1).performClick();
-		stubs.StartApp.runUntil(() -> programs.getAdapter().getCount() == 0);
+		StartApp.runUntil(() -> programs.getAdapter().getCount() == 0);
 		assertFalse(days.getChildAt(monday - 1).getBackground() != null
 				&& shadowOf(days.getChildAt(monday - 1).getBackground()).getCreatedFromResId() == R.drawable.pin);
 	}
@@ -147,7 +148,7 @@ public class ChannelScreensTest {
 		FeedServer.subscribe(6);
 		My3TV my3tv = Robolectric.buildActivity(My3TV.class).setup().get();
 		ListView list = (ListView) my3tv.findViewById(R.my3tv.listView);
-		stubs.StartApp.runUntil(() -> list.getAdapter() != null);
+		StartApp.runUntil(() -> list.getAdapter() != null);
 		String[] names = { "Free One", "Free Two", "Movie Max", "Kids Club", "Midnight Free" };
 		int[] epg = { View.VISIBLE, View.INVISIBLE, View.VISIBLE, View.VISIBLE, View.INVISIBLE };
 		assertEquals(names.length, list.getAdapter().getCount());
@@ -166,7 +167,7 @@ public class ChannelScreensTest {
 	public void anEmptyMy3tvFeedClosesTheScreenWithTheErrorToast() throws Exception {
 		FeedServer.emptyFeed("getMy3tv");
 		My3TV my3tv = Robolectric.buildActivity(My3TV.class).setup().get();
-		stubs.StartApp.runUntil(my3tv::isFinishing);
+		StartApp.runUntil(my3tv::isFinishing);
 		assertEquals(LanguageSource.ERROR_LOADING_MY3TV, ShadowToast.getTextOfLatestToast());
 	}
 

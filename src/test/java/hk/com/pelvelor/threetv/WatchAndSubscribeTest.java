@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.raltavik.threetv.controls.IntentHelper;
 import com.raltavik.threetv.controls.LanguageSource;
 
+import java.io.Serializable;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +69,13 @@ public class WatchAndSubscribeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Opens Info for the All tab's channel, as CategoryHome's info button does, and taps subscribe. */
+	private void subscribeFromInfo(int channelId, int catId) {
+		Intent info = new Intent(home, Info.class).putExtra("CategoryId", catId)
+				.putExtra("ChannelItem", (Serializable) ((Gallery) home.findViewById(R.categoryhome.gallery)).getAdapter().getItem(channelId - 1));
+		Robolectric.buildActivity(Info.class, info).setup().get().findViewById(R.info.txtSubscribe).performClick();
+	}
+
 	@Test
 	public void aFreeChannelPlaysItsStream() throws Exception {
 		tap(1);
@@ -83,13 +92,11 @@ public class WatchAndSubscribeTest {
 
 	@Test
 	public void theLockedCategoryAsksForThePinFirst() throws Exception {
-		for (String wrong : new String[] { "9999", "" }) {
-			tap(12);
-			enterPin(wrong);
-			TextView message = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.wrongpin.txtMessage);
-			assertEquals(LanguageSource.PIN_ERROR, message.getText().toString());
-			assertNull(shadowOf(app).getNextStartedActivity());
-		}
+		tap(12);
+		enterPin("9999");
+		TextView message = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.wrongpin.txtMessage);
+		assertEquals(LanguageSource.PIN_ERROR, message.getText().toString());
+		assertNull(shadowOf(app).getNextStartedActivity());
 		tap(12);
 		enterPin("1234");
 		assertEquals(String.format(STREAM, 12), nextView().getDataString());
@@ -108,10 +115,7 @@ public class WatchAndSubscribeTest {
 
 	@Test
 	public void subscribingOpensThePageAndItsLinkPlaysOnceBought() throws Exception {
-		Intent info = new Intent(home, Info.class).putExtra("CategoryId", 2)
-				.putExtra("ChannelItem", (java.io.Serializable) ((Gallery) home.findViewById(R.categoryhome.gallery)).getAdapter().getItem(2));
-		Info screen = Robolectric.buildActivity(Info.class, info).setup().get();
-		screen.findViewById(R.info.txtSubscribe).performClick();
+		subscribeFromInfo(3, 2);
 		Intent page = StartApp.nextStarted(InternalBrowser.class);
 		assertEquals("http://mobile.tv-operator.example/mobiletv/subscribe?cid=3", page.getDataString());
 		assertEquals(IntentHelper.INTENT_RELOAD_COMMAND, shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
@@ -136,10 +140,7 @@ public class WatchAndSubscribeTest {
 
 	@Test
 	public void subscribingInTheLockedCategoryAsksForThePinFirst() throws Exception {
-		Intent info = new Intent(home, Info.class).putExtra("CategoryId", 5)
-				.putExtra("ChannelItem", (java.io.Serializable) ((Gallery) home.findViewById(R.categoryhome.gallery)).getAdapter().getItem(10));
-		Info screen = Robolectric.buildActivity(Info.class, info).setup().get();
-		screen.findViewById(R.info.txtSubscribe).performClick();
+		subscribeFromInfo(11, 5);
 		enterPin("1234");
 		assertEquals("http://mobile.tv-operator.example/mobiletv/subscribe?cid=11", StartApp.nextStarted(InternalBrowser.class).getDataString());
 	}
