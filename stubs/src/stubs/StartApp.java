@@ -20,7 +20,6 @@ import com.raltavik.threetv.xmlhandlers.CategoryListXMLHandler;
 import hk.com.pelvelor.threetv.CategoryHome;
 import hk.com.pelvelor.threetv.MainTab;
 import hk.com.pelvelor.threetv.R;
-import hk.com.pelvelor.threetv.SplashScreen;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -64,11 +63,13 @@ public class StartApp {
 				+ " " + ((TextView) home.findViewById(R.categoryhome.txtChannelCount)).getText());
 	}
 
-	/** Starts the stand-in and SplashScreen on mobile data, and returns the MainTab intent it makes. */
+	/** Starts the stand-in and, on mobile data, the app's launcher activity; returns the MainTab intent it makes. */
 	public static Intent openSplash() throws Exception {
 		FeedServer.start();
 		setNetwork(ConnectivityManager.TYPE_MOBILE);
-		Robolectric.buildActivity(SplashScreen.class).setup();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
 		return nextStarted(MainTab.class);
 	}
 
