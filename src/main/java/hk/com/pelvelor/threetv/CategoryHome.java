@@ -143,6 +143,9 @@ public class CategoryHome extends Activity implements AdapterView.OnItemClickLis
 		if (pushUpdateReceiver != null) {
 			unregisterReceiver(pushUpdateReceiver);
 		}
+		if (concurrentTp != null) {
+			concurrentTp.shutdown();
+		}
 		super.onDestroy();
 	}
 

@@ -49,7 +49,6 @@ public class EPG extends Activity  {
 	 */
 	private volatile Thread currentWorker = null;
 	private Executor singleTp;
-	private EPGXMLHandler epgxmlhandler;
 	
 	private final ArrayList<EPGXMLHandler.channels.channel.program> programList 
 		= new ArrayList<EPGXMLHandler.channels.channel.program>();
@@ -74,7 +73,6 @@ public class EPG extends Activity  {
 			setContentView(R.layout.epg);
 			
 			singleTp = Executors.newSingleThreadExecutor();
-			epgxmlhandler = new EPGXMLHandler();
 			
 			//initialize today
 			GregorianCalendar today = (GregorianCalendar)GregorianCalendar.getInstance();
@@ -125,11 +123,10 @@ public class EPG extends Activity  {
 					try
 					{
 						// Changing the month keeps the current day number; if the new month is
-						// shorter (day 31 moving to a 30-day month) dayList.get(day - 1) throws
-						// and the catch below swallows it, leaving no day selected.
+						// shorter (day 31 moving to a 30-day month) its last day is chosen.
 						month = position + 1;
 						generateDays();
-						dayList.get(day - 1).performClick();
+						dayList.get(Math.min(day, dayList.size()) - 1).performClick();
 					}
 					catch(Exception ex)
 					{
@@ -378,6 +375,9 @@ public class EPG extends Activity  {
 	{
 	
 		final CategoryListXMLHandler.channels.channel channelItem = (CategoryListXMLHandler.channels.channel)getIntent().getSerializableExtra("ChannelItem");
+		// Each query fills its own handler, so a replaced worker that is still parsing cannot
+		// change the list that a newer one shows.
+		final EPGXMLHandler epgxmlhandler = new EPGXMLHandler();
 
 		if(currentWorker != null)
 		{

@@ -112,6 +112,10 @@ public class Info extends Activity {
 		{
 			unregisterReceiver(reloadController);
 		}
+		if(concurrenTp != null)
+		{
+			concurrenTp.shutdown();
+		}
 		super.onDestroy();
 	}
 

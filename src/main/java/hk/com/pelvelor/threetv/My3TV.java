@@ -199,4 +199,11 @@ public class My3TV extends Activity implements AdapterView.OnItemClickListener {
 		} catch (Exception e) {
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		if (concurrentTp != null) {
+			concurrentTp.shutdown();
+		}
+		super.onDestroy();
+	}
 }

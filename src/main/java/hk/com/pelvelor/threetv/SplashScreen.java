@@ -48,10 +48,10 @@ public class SplashScreen extends Activity {
 		final Intent intent = new Intent(this, MainTab.class);
 		
 		try {
-			downloader = new FileCacher(this);
 			// Ten threads let the checking task, six runners and the waiting task all run at the
 			// same time.
 			concurrentTp = Executors.newFixedThreadPool(10);
+			downloader = new FileCacher(this);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		} 

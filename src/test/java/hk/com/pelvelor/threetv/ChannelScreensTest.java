@@ -134,6 +134,21 @@ public class ChannelScreensTest {
 				&& shadowOf(days.getChildAt(monday - 1).getBackground()).getCreatedFromResId() == R.drawable.pin);
 	}
 
+	@Test
+	public void epgMovesDay31ToTheLastDayOfAShorterMonth() throws Exception {
+		ActivityController<EPG> controller = Robolectric.buildActivity(EPG.class, screen(EPG.class, 2, 4)).setup();
+		Gallery months = (Gallery) controller.get().findViewById(R.epg.galleryMonth);
+		ViewGroup days = (ViewGroup) controller.get().findViewById(R.epg.groupDay);
+		months.setSelection(11);
+		shadowOf(Looper.getMainLooper()).idle();
+		days.getChildAt(30).performClick();
+		months.setSelection(10);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(30, days.getChildCount());
+		controller.pause().stop().restart().start().resume();
+		assertEquals(R.drawable.pin, shadowOf(days.getChildAt(29).getBackground()).getCreatedFromResId());
+	}
+
 	private static int dayOfThisMonth(int weekday) {
 		GregorianCalendar day = new GregorianCalendar();
 		day.set(Calendar.DAY_OF_MONTH, 1);
