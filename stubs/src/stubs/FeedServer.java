@@ -2,14 +2,22 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -20,6 +28,10 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -31,17 +43,23 @@ import org.w3c.dom.NodeList;
  * on 127.0.0.1 answers every path the app asks for, whatever host the app names, in the XML that
  * its handlers parse, computed from stubs/feeds.xml and the request's parameters. The app reaches
  * it through the JVM's http.proxyHost / http.proxyPort, which start() sets; no URL of the app
- * changes. Subscribing is billing: paid channels answer unsubscribed until a test calls
+ * changes. The app's https URLs (the PIN check) reach a TLS server of the same feeds through a
+ * CONNECT tunnel at https.proxyHost / https.proxyPort, with a certificate for the operator's host
+ * that keytool makes and this JVM's HTTPS connections trust. Subscribing is billing: paid channels answer unsubscribed until a test calls
  * subscribe(). The carrier subscriber check and the PIN check are sign-in stand-ins that answer
  * from the data file.
  */
 public final class FeedServer {
 	private static HttpServer server;
+	private static HttpsServer tlsServer;
+	private static ServerSocket tunnel;
+	private static SSLContext tls;
 	private static Element feeds;
 	private static final Set<String> subscribed = new HashSet<String>();
 	private static final Set<String> failingCategories = new HashSet<String>();
 	private static final Set<String> emptyFeeds = new HashSet<String>();
 	private static boolean subscriberCheckEmpty;
+	private static boolean imagesCut;
 
 	private FeedServer() {
 	}
@@ -54,9 +72,75 @@ public final class FeedServer {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", FeedServer::handle);
 			server.start();
+			startTls();
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", Integer.toString(tunnel.getLocalPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+	}
+
+	/** The TLS server, its key and certificate (made once by the JDK's keytool), and the CONNECT tunnel to it. */
+	private static void startTls() throws Exception {
+		File store = new File("target/feeds-tls.p12");
+		if (!store.exists() && new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "feedstub", "-alias", "feeds",
+				"-keyalg", "RSA", "-validity", "3650", "-dname", "CN=mobile.tv-operator.example",
+				"-ext", "SAN=dns:mobile.tv-operator.example").inheritIO().start().waitFor() != 0) {
+			throw new IOException("keytool could not make " + store);
+		}
+		java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(store)) {
+			keys.load(in, "feedstub".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "feedstub".toCharArray());
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(keys);
+		tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+		tlsServer.createContext("/", FeedServer::handle);
+		tlsServer.start();
+		tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		daemon(() -> {
+			while (true) {
+				Socket client = tunnel.accept();
+				daemon(() -> tunnel(client));
+			}
+		});
+	}
+
+	/** Answers a CONNECT request, for whatever host, with a tunnel to the TLS server. */
+	private static void tunnel(Socket client) throws IOException {
+		try (Socket from = client; Socket to = new Socket(InetAddress.getLoopbackAddress(), tlsServer.getAddress().getPort())) {
+			InputStream in = from.getInputStream();
+			// the request's head ends with an empty line
+			for (int b, last = 0; (b = in.read()) >= 0 && !(b == '\n' && last == '\n');) {
+				last = b == '\r' ? last : b;
+			}
+			from.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			daemon(() -> to.getInputStream().transferTo(from.getOutputStream()));
+			in.transferTo(to.getOutputStream());
+		}
+	}
+
+	private interface Job {
+		void run() throws IOException;
+	}
+
+	private static void daemon(Job job) {
+		Thread thread = new Thread(() -> {
+			try {
+				job.run();
+			} catch (IOException e) {
+				// the peer closed its side
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	/** Back to the data file's state: nothing bought, subscriber check answering, no feed failing. */
@@ -65,6 +149,7 @@ public final class FeedServer {
 		failingCategories.clear();
 		emptyFeeds.clear();
 		subscriberCheckEmpty = false;
+		imagesCut = false;
 	}
 
 	/** A test's own purchase of a paid channel. */
@@ -80,6 +165,11 @@ public final class FeedServer {
 	/** Makes the category list of catId (-1 for the list of all) answer with a server error. */
 	public static synchronized void failCategory(int catId) {
 		failingCategories.add(Integer.toString(catId));
+	}
+
+	/** Makes every image download break off halfway, as a dropped connection does. */
+	public static synchronized void cutImages() {
+		imagesCut = true;
 	}
 
 	/** Makes the feed at the path's last part (getMy3tv, say) answer an empty ROOT. */
@@ -108,6 +198,11 @@ public final class FeedServer {
 			}
 			xml.append("</channels>");
 		} else if (path.endsWith("/checkpin")) {
+			if (!(exchange instanceof HttpsExchange)) {
+				// the PIN is taken over TLS only
+				send(exchange, 403, "text/plain", new byte[0]);
+				return;
+			}
 			String pin = query.getOrDefault("pin", "");
 			xml.append("<checkpin>").append(field("result", pin.equals(feeds.getAttribute("pin")) ? "Y" : "N"))
 					.append(field("pin", pin)).append("</checkpin>");
@@ -166,6 +261,13 @@ public final class FeedServer {
 				}
 			}
 			xml.append("</channels>");
+		} else if (path.startsWith("/images/") && imagesCut) {
+			byte[] image = image(path);
+			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(image, 0, image.length / 2);
+			exchange.getResponseBody().flush();
+			throw new IOException("connection cut");
 		} else if (path.startsWith("/images/")) {
 			send(exchange, 200, "application/octet-stream", image(path));
 			return;

@@ -54,9 +54,9 @@ public class FileCacher extends LinkedHashMap<String, File> {
 
 	public File getFromURL(String url) throws IOException,URISyntaxException {
 		File result = null;
-		// Keeps URL delimiters unescaped so only other characters are percent-encoded; a string
-		// that still fails to parse yields null rather than an exception.
-		String encodedURL = Uri.encode(url, "/:[]()=&?");
+		// Keeps URL delimiters and existing escapes unescaped so only other characters are
+		// percent-encoded; a string that still fails to parse yields null rather than an exception.
+		String encodedURL = Uri.encode(url, "/:[]()=&?%+,#");
 		URL aURL;
 		try {
 			aURL = new URL(encodedURL);
@@ -73,14 +73,17 @@ public class FileCacher extends LinkedHashMap<String, File> {
 
 		getGlobalLocker();
 
-		// The lookup and the put below are separate steps, so two threads can both see null and
-		// both download the same URL.
-		Object otherWaiter = lockerTable.get(url);
+		// The lookup and the put are one step under the table's lock, so only one thread downloads
+		// a URL and the others wait for it.
+		Object waiter = new Object();
+		Object otherWaiter;
+		synchronized (lockerTable) {
+			otherWaiter = lockerTable.get(url);
+			if (otherWaiter == null)
+				lockerTable.put(url, waiter);
+		}
 
 		if (otherWaiter == null) {
-			Object waiter = new Object();
-			lockerTable.put(url, waiter);
-
 			try {
 				Object response = conn.getContent();
 				// A response that is not a stream writes nothing and returns null.
@@ -111,8 +114,15 @@ public class FileCacher extends LinkedHashMap<String, File> {
 					fc.close();
 					httpStream.close();
 
-					super.put(url, result);
+					synchronized (this) {
+						super.put(url, result);
+					}
 				}
+			} catch (IOException e) {
+				// A broken download leaves no partial file for isFileReady to report ready.
+				if (result != null)
+					result.delete();
+				throw e;
 			} finally {
 				// The entry is removed before waiters are notified, so isFileReady reports ready
 				// once the lock entry is gone and the file exists.
@@ -126,16 +136,24 @@ public class FileCacher extends LinkedHashMap<String, File> {
 			// Another thread is already downloading this URL; wait for it to finish.
 			try {
 				synchronized (otherWaiter) {
-					// A waiter that gets here after notifyAll has already run keeps waiting, since
-					// nothing notifies it again.
-					otherWaiter.wait();
+					// Waits only while that download is still in the table, so a notifyAll that ran
+					// before this point is not waited for.
+					while (lockerTable.get(url) == otherWaiter)
+						otherWaiter.wait();
 				}
-				result = getImageFile(url);
-				if(!super.containsKey(url)){
-					super.put(url,result);
+				// A failed download left no file, and the result stays null as for a failed fetch.
+				File file = getImageFile(url);
+				if (file.exists()) {
+					result = file;
+					synchronized (this) {
+						if(!super.containsKey(url)){
+							super.put(url,result);
+						}
+					}
 				}
 			} catch (InterruptedException ioe) {
 				ioe.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 
@@ -143,7 +161,7 @@ public class FileCacher extends LinkedHashMap<String, File> {
 	}
 
 	@Override
-	public File get(Object key) {
+	public synchronized File get(Object key) {
 		File result = super.get(key);
 		if (result == null) {
 			// Falls back to the hash-derived file, which may not exist yet.
@@ -152,7 +170,7 @@ public class FileCacher extends LinkedHashMap<String, File> {
 		return result;
 	}
 
-	public boolean isFileReady(String url) {
+	public synchronized boolean isFileReady(String url) {
 		File file = super.get(url);
 		if (file == null) {
 			file = getImageFile(url);

@@ -189,7 +189,7 @@ public class IntentHelper {
 			if(!"null".equals(channelItem.tnc)){
 				InternalBrowser.show(activity, Uri.parse(channelItem.tnc), channelItem.id);
 			}else{
-				startVideoByChannelId(activity, channelItem.id);
+				startVideoByChannelId(activity, channelItem.id, channelItem);
 			}
 		}
 		return d;

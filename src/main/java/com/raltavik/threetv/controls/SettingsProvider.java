@@ -52,6 +52,8 @@ public class SettingsProvider {
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -110,6 +112,7 @@ public class SettingsProvider {
         try {
             FileOutputStream fos = context.openFileOutput("first.bin", 0);
             fos.write(255);
+            fos.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.raltavik.threetv.controls.SettingsProvider;
 
+import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -56,7 +57,7 @@ public class EPGXMLHandler extends GenericXMLHandler {
 			/**
 			 * Program.
 			 */
-			public static class program {
+			public static class program implements Serializable {
 				/**
 				 * Sequence Id
 				 */

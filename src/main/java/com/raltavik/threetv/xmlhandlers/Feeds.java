@@ -27,7 +27,7 @@ public class Feeds {
 	 * Parameter:<br/>
 	 * pin: The pin code.
 	 */
-	public static final String CHECK_PIN = "http://mobile.tv-operator.example/mobiletv/checkpin?pin=%s";
+	public static final String CHECK_PIN = "https://mobile.tv-operator.example/mobiletv/checkpin?pin=%s";
 
 	/**
 	 * The page to get 3G network information.

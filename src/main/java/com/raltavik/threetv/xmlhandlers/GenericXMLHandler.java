@@ -156,14 +156,14 @@ public abstract class GenericXMLHandler extends DefaultHandler implements Parcel
 	/** Item Value buffer */
 	protected volatile String itemBuffer = null;
 
-	/** Current Field */
-	protected volatile Field currentField = null;
+	/** Current Field; parse state only, and a Field can't be serialized */
+	protected transient volatile Field currentField = null;
 
 	/** Current Atributes */
 	final Hashtable<String, String> currentAttributes;
 
-	/** Current Item Fields */
-	final Hashtable<String, Field> currentItemFields;
+	/** Current Item Fields; parse state only, and a Field can't be serialized */
+	final transient Hashtable<String, Field> currentItemFields;
 	/**
 	 * Registration of String tagName -> ArrayList. see registerItem().
 	 */
@@ -276,7 +276,11 @@ public abstract class GenericXMLHandler extends DefaultHandler implements Parcel
 		/* Parse the xml-data from our URL. */
 		URLConnection conn = url.openConnection();
 		InputStream is = conn.getInputStream();
-		xr.parse(new InputSource(is));
+		try {
+			xr.parse(new InputSource(is));
+		} finally {
+			is.close();
+		}
 
 	}
 
@@ -324,7 +328,6 @@ public abstract class GenericXMLHandler extends DefaultHandler implements Parcel
 				} else {
 					currentItem.setValue(field, currentItem, itemBuffer, currentAttributes);
 				}
-				currentAttributes.clear();
 			} catch (SecurityException e) {
 				e.printStackTrace();
 			} catch (IllegalArgumentException e) {
@@ -332,6 +335,7 @@ public abstract class GenericXMLHandler extends DefaultHandler implements Parcel
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			}
+			currentAttributes.clear();
 			currentStage = ParserStage.Item;
 			currentField = null;
 			itemBuffer = null;

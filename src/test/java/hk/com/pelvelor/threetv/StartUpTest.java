@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -18,8 +20,13 @@ import com.raltavik.threetv.controls.FileCacher;
 import com.raltavik.threetv.controls.ImageViewPositionHandler;
 import com.raltavik.threetv.controls.LanguageSource;
 import com.raltavik.threetv.xmlhandlers.CategoryListXMLHandler;
+import com.raltavik.threetv.xmlhandlers.EPGXMLHandler;
 
 import java.io.File;
+import java.io.IOException;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,6 +142,30 @@ public class StartUpTest {
 		FileCacher.purgeCache(RuntimeEnvironment.getApplication());
 		assertFalse(file.exists());
 		assertEquals(0, RuntimeEnvironment.getApplication().getCacheDir().listFiles().length);
+	}
+
+	@Test
+	public void aBrokenDownloadLeavesNoImageReady() throws Exception {
+		String url = "http://mobile.tv-operator.example/images/channel_4.png";
+		FeedServer.cutImages();
+		FileCacher cacher = new FileCacher(RuntimeEnvironment.getApplication());
+		assertThrows(IOException.class, () -> cacher.getFromURL(url));
+		assertFalse(cacher.isFileReady(url));
+	}
+
+	@Test
+	public void parsedFeedsSurviveParcelling() throws Exception {
+		CategoryListXMLHandler categories = new CategoryListXMLHandler();
+		categories.update(2);
+		EPGXMLHandler epg = new EPGXMLHandler();
+		LocalDate monday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY));
+		epg.query(4, monday.getYear(), monday.getMonthValue(), monday.getDayOfMonth());
+		Parcel parcel = Parcel.obtain();
+		categories.writeToParcel(parcel, 0);
+		epg.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(3, ((CategoryListXMLHandler) parcel.readSerializable()).channelsList.get(0).channel.size());
+		assertEquals("Opening Bell", ((EPGXMLHandler) parcel.readSerializable()).channelList.get(0).channel.get(0).program.get(0).name);
 	}
 
 	@Test
