@@ -20,6 +20,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
@@ -45,9 +46,9 @@ import org.w3c.dom.NodeList;
  * it through the JVM's http.proxyHost / http.proxyPort, which start() sets; no URL of the app
  * changes. The app's https URLs (the PIN check) reach a TLS server of the same feeds through a
  * CONNECT tunnel at https.proxyHost / https.proxyPort, with a certificate for the operator's host
- * that keytool makes and this JVM's HTTPS connections trust. Subscribing is billing: paid channels answer unsubscribed until a test calls
- * subscribe(). The carrier subscriber check and the PIN check are sign-in stand-ins that answer
- * from the data file.
+ * that keytool makes and this JVM's HTTPS connections trust. Subscribing is billing: paid
+ * channels answer unsubscribed until a test calls subscribe(). The carrier subscriber check and
+ * the PIN check are sign-in stand-ins that answer from the data file.
  */
 public final class FeedServer {
 	private static HttpServer server;
@@ -90,7 +91,7 @@ public final class FeedServer {
 				"-ext", "SAN=dns:mobile.tv-operator.example").inheritIO().start().waitFor() != 0) {
 			throw new IOException("keytool could not make " + store);
 		}
-		java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(store)) {
 			keys.load(in, "feedstub".toCharArray());
 		}
