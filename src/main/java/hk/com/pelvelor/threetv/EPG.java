@@ -551,18 +551,18 @@ public class EPG extends Activity  {
 					
 			try
 			{
-				final CategoryListXMLHandler handlerNews = new CategoryListXMLHandler();
+				final CategoryListXMLHandler categoryHandler = new CategoryListXMLHandler();
 				
 				if(category_id >= 0)
 				{
-					handlerNews.update(category_id);
+					categoryHandler.update(category_id);
 				}
 				else
 				{
-					handlerNews.update();
+					categoryHandler.update();
 				}
 				
-				if(handlerNews.channelsList.size() > 0 && handlerNews.channelsList.get(0).channel.size() > 0)
+				if(categoryHandler.channelsList.size() > 0 && categoryHandler.channelsList.get(0).channel.size() > 0)
 				{
 					runOnUiThread(new Runnable() {
 						
@@ -570,7 +570,7 @@ public class EPG extends Activity  {
 							
 							try
 							{
-								ArrayList<CategoryListXMLHandler.channels.channel> channels = handlerNews.channelsList.get(0).channel;
+								ArrayList<CategoryListXMLHandler.channels.channel> channels = categoryHandler.channelsList.get(0).channel;
 									
 								for(CategoryListXMLHandler.channels.channel item : channels)
 								{

@@ -37,7 +37,7 @@ public class Info extends Activity {
 	public static final String INTENT_ChannelItem_NAME = "ChannelItem";
 	
 	private ImageViewHandler imageViewHandler;
-	private ExecutorService concurrenTp;
+	private ExecutorService concurrentTp;
 	private FileCacher downloader;
 	
 	
@@ -57,7 +57,7 @@ public class Info extends Activity {
 			reloadOnresume = false;
 			
 			imageViewHandler = new ImageViewHandler(this);
-			concurrenTp = Executors.newFixedThreadPool(3);
+			concurrentTp = Executors.newFixedThreadPool(3);
 			downloader = new FileCacher(this);
 		
 			// -1 means no category was passed; reload then fetches the full list instead of one
@@ -112,9 +112,9 @@ public class Info extends Activity {
 		{
 			unregisterReceiver(reloadController);
 		}
-		if(concurrenTp != null)
+		if(concurrentTp != null)
 		{
-			concurrenTp.shutdown();
+			concurrentTp.shutdown();
 		}
 		super.onDestroy();
 	}
@@ -137,21 +137,21 @@ public class Info extends Activity {
 					
 			try
 			{
-				final CategoryListXMLHandler handlerNews = new CategoryListXMLHandler();
+				final CategoryListXMLHandler categoryHandler = new CategoryListXMLHandler();
 				
 				// A category id of 0 or more asks for that category only.
 				if(category_id >= 0)
 				{
-					handlerNews.update(category_id);
+					categoryHandler.update(category_id);
 				}
 				else
 				{
-					handlerNews.update();
+					categoryHandler.update();
 				}
 				
 				// An empty reply leaves channelItem and the panel as they were; the finally block
 				// still closes the dialog.
-				if(handlerNews.channelsList.size() > 0 && handlerNews.channelsList.get(0).channel.size() > 0)
+				if(categoryHandler.channelsList.size() > 0 && categoryHandler.channelsList.get(0).channel.size() > 0)
 				{
 					runOnUiThread(new Runnable() {
 						
@@ -159,7 +159,7 @@ public class Info extends Activity {
 							
 							try
 							{
-								ArrayList<CategoryListXMLHandler.channels.channel> channels = handlerNews.channelsList.get(0).channel;
+								ArrayList<CategoryListXMLHandler.channels.channel> channels = categoryHandler.channelsList.get(0).channel;
 									
 								for(CategoryListXMLHandler.channels.channel item : channels)
 								{
@@ -227,7 +227,7 @@ public class Info extends Activity {
 		txtName.setText(channelItem.name);
 		// The icon is fetched on the three-thread pool and put into the view when ready, so the
 		// text fields fill before the image appears.
-		imageViewHandler.queueDownloadImageView(imgIcon, downloader, concurrenTp, channelItem.icon, null);
+		imageViewHandler.queueDownloadImageView(imgIcon, downloader, concurrentTp, channelItem.icon, null);
 	
 		
 		// Subscribed and coming-soon channels share the subscribed layout, with the roller text

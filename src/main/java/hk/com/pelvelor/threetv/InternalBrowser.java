@@ -19,12 +19,12 @@ public class InternalBrowser extends Activity {
 	public static final String INTENT_ID_NAME ="channelId";
 	public static final String USER_AGENT="Mozilla/5.0 (Linux; U; Android 2.2; zh-hk; GT-P1000 Build/FROYO) AppleWebKit/533.1 (KHTML,like Gecko) Version/4.0 Mobile Safari/533.1";
 	private boolean finishOnResume;
-	public static void show(Activity a,Uri uri, int channelId)
+	public static void show(Activity activity,Uri uri, int channelId)
 	{
-		Intent iB = new Intent(a,InternalBrowser.class);
-		iB.setData(uri);
-		iB.putExtra(InternalBrowser.INTENT_ID_NAME, channelId);
-		a.startActivity(iB);
+		Intent intent = new Intent(activity,InternalBrowser.class);
+		intent.setData(uri);
+		intent.putExtra(InternalBrowser.INTENT_ID_NAME, channelId);
+		activity.startActivity(intent);
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

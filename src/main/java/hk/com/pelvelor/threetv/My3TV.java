@@ -190,7 +190,7 @@ public class My3TV extends Activity implements AdapterView.OnItemClickListener {
 		}		
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
 			// Same first-group indexing as the adapter, so position maps to the row that was
 			// clicked.

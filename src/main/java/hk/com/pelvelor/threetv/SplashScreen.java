@@ -137,13 +137,13 @@ public class SplashScreen extends Activity {
 			public void run() {
 				try {
 				
-					CategoryListXMLHandler handlerNews = new CategoryListXMLHandler();
-					handlerNews.update();
+					CategoryListXMLHandler categoryHandler = new CategoryListXMLHandler();
+					categoryHandler.update();
 							
 					ArrayList<channel> list;
-					if (handlerNews.channelsList.size() > 0) {
-						if (handlerNews.channelsList.get(0).channel.size() > 0) {
-							for (channel ch : handlerNews.channelsList.get(0).channel) {
+					if (categoryHandler.channelsList.size() > 0) {
+						if (categoryHandler.channelsList.get(0).channel.size() > 0) {
+							for (channel ch : categoryHandler.channelsList.get(0).channel) {
 								int catId = Integer.parseInt(ch.category);
 								list = (ArrayList<channel>) intent.getSerializableExtra(String.format("CategoryItems_%d", catId));
 								if (list == null) {
@@ -172,17 +172,17 @@ public class SplashScreen extends Activity {
 			@Override
 			public void run() {
 				try {
-					CategoryListXMLHandler handlerNews = new CategoryListXMLHandler();
+					CategoryListXMLHandler categoryHandler = new CategoryListXMLHandler();
 					if (catId >= 0) {
-						handlerNews.update(catId);
+						categoryHandler.update(catId);
 					} else {
-						handlerNews.update();
+						categoryHandler.update();
 					}
 					
 					// An empty result still counts as a success but sets no extra.
-					if (handlerNews.channelsList.size() > 0) {
-						if (handlerNews.channelsList.get(0).channel.size() > 0) {		
-							String imageUrl = handlerNews.channelsList.get(0).channel.get(0).image;
+					if (categoryHandler.channelsList.size() > 0) {
+						if (categoryHandler.channelsList.get(0).channel.size() > 0) {		
+							String imageUrl = categoryHandler.channelsList.get(0).channel.get(0).image;
 							
 							// image caching failures are ignored
 							try {
@@ -200,7 +200,7 @@ public class SplashScreen extends Activity {
 						// One extra per category, for example catId 3 is stored under
 						// "CategoryItems_3". The six runners share the intent, so one puts at a time.
 						synchronized (intent) {
-							intent.putExtra(String.format("CategoryItems_%d", catId), handlerNews.channelsList.get(0).channel);
+							intent.putExtra(String.format("CategoryItems_%d", catId), categoryHandler.channelsList.get(0).channel);
 						}
 					}
 					
