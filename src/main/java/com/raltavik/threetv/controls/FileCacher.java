@@ -151,8 +151,8 @@ public class FileCacher extends LinkedHashMap<String, File> {
 						}
 					}
 				}
-			} catch (InterruptedException ioe) {
-				ioe.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 				Thread.currentThread().interrupt();
 			}
 		}
@@ -218,13 +218,13 @@ public class FileCacher extends LinkedHashMap<String, File> {
 		// Keeps skipping until n bytes are skipped or the stream stops advancing.
 		@Override
 		public long skip(long n) throws IOException {
-			long m = 0L;
-	        while (m < n) {
-	            long _m = in.skip(n - m);
-	            if (_m == 0L) break;
-	            m += _m;
+			long total = 0L;
+	        while (total < n) {
+	            long skipped = in.skip(n - total);
+	            if (skipped == 0L) break;
+	            total += skipped;
 	        }
-	        return m;
+	        return total;
 		}
 	}
 

@@ -24,7 +24,7 @@ public class ImageViewHandler extends ImageViewHandlerBase {
 
 	public void queueDownloadImageView(final ImageView imgView,
 			final FileCacher downloader, Executor executor, final String url,
-			final int defaultImageResoucre, final OnImageLoadedListener callback) {
+			final int defaultImageResource, final OnImageLoadedListener callback) {
 
 		// Cached files are shown at once on the calling thread, which must be the UI thread.
 		if (downloader.isFileReady(url)) {
@@ -34,9 +34,9 @@ public class ImageViewHandler extends ImageViewHandlerBase {
 				callback.onImageLoaded();
 		} else {
 			// Only positive resource ids are shown as a placeholder.
-			if (defaultImageResoucre > 0) {
+			if (defaultImageResource > 0) {
 				imgView.setVisibility(View.VISIBLE);
-				imgView.setImageResource(defaultImageResoucre);
+				imgView.setImageResource(defaultImageResource);
 			}
 
 			executor.execute(new Runnable() {

@@ -25,7 +25,7 @@ public class ImageViewPositionHandler extends ImageViewHandlerBase {
 
 	public void queueDownloadImageView(final ImageView imgView,
 			final FileCacher downloader, Executor executor, final String url,
-			final int position, final int defaultImageResoucre,
+			final int position, final int defaultImageResource,
 			final OnImageLoadedListener callback) {
 		// The tag records which position this request belongs to, for the check after download.
 		imgView.setTag(position);
@@ -36,9 +36,9 @@ public class ImageViewPositionHandler extends ImageViewHandlerBase {
 			if (callback != null)
 				callback.onImageLoaded();
 		} else {
-			if (defaultImageResoucre > 0) {
+			if (defaultImageResource > 0) {
 				imgView.setVisibility(View.VISIBLE);
-				imgView.setImageResource(defaultImageResoucre);
+				imgView.setImageResource(defaultImageResource);
 			}
 
 			executor.execute(new Runnable() {

@@ -43,9 +43,9 @@ public class IntentHelper {
 				InternalBrowser.show(activity, Uri.parse(channelItem.subscriptionpage), channelItem.id);
 				
 				// Trigger a Broadcast to update 
-				Intent i1 = new Intent(INTENT_RELOAD_COMMAND);
-				i1.putExtra(INTENT_ChannelItem_NAME, channelItem);
-				activity.sendBroadcast(i1);
+				Intent reloadIntent = new Intent(INTENT_RELOAD_COMMAND);
+				reloadIntent.putExtra(INTENT_ChannelItem_NAME, channelItem);
+				activity.sendBroadcast(reloadIntent);
 		    } 
 		}catch(Exception ex){
 			ex.printStackTrace();

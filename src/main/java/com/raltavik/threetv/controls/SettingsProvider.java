@@ -33,15 +33,15 @@ public class SettingsProvider {
             conn.setReadTimeout(TIMEOUT);
             char temp[] = new char[1024];
 
-            StringBuilder contentBulder = new StringBuilder();
+            StringBuilder contentBuilder = new StringBuilder();
 
             InputStreamReader isr = new InputStreamReader(conn.getInputStream(), "ascii");
 
             while ((isr.read(temp, 0, temp.length)) > 0) {
-                contentBulder.append(temp);
+                contentBuilder.append(temp);
             }
 
-            if (contentBulder.toString().trim().length() > 0) {
+            if (contentBuilder.toString().trim().length() > 0) {
                 return true;
             }
             else
@@ -84,10 +84,10 @@ public class SettingsProvider {
             boolean ret = false;         
             ConnectivityManager conMan = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo activityNetwork = conMan.getActiveNetworkInfo();
-            if(activityNetwork != null)
+            NetworkInfo activeNetwork = conMan.getActiveNetworkInfo();
+            if(activeNetwork != null)
             {
-                ret = (activityNetwork.getType() == ConnectivityManager.TYPE_MOBILE);
+                ret = (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE);
             }
             return ret;
         } catch (Exception ex) {
@@ -100,11 +100,11 @@ public class SettingsProvider {
      * Check if this is the first time launching app
      */
     public static boolean isFirstStart(Context context) {
-        boolean retB = true;
+        boolean firstStart = true;
         try {
             FileInputStream fis = context.openFileInput("first.bin");
             fis.close();
-            retB = false;
+            firstStart = false;
         } catch (Exception ex) {
             ex.printStackTrace();
 
@@ -116,7 +116,7 @@ public class SettingsProvider {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return retB;
+        return firstStart;
     }
 
     /**

@@ -145,7 +145,7 @@ public abstract class GenericXMLHandler extends DefaultHandler implements Parcel
 	protected ParserStage currentStage = ParserStage.Unknown;
 
 	/** Stage a sub parser is set to when an item starts */
-	protected ParserStage defailtSubParserStage = ParserStage.Document;
+	protected ParserStage defaultSubParserStage = ParserStage.Document;
 
 	/** Current Item */
 	protected GenericXMLHandlerItem currentItem;
@@ -400,7 +400,7 @@ public abstract class GenericXMLHandler extends DefaultHandler implements Parcel
 
 					currentSubParser = currentItem.getSubParser();
 					currentSubParser.startDocument();
-					currentSubParser.currentStage = defailtSubParserStage;
+					currentSubParser.currentStage = defaultSubParserStage;
 				}
 			} else if (currentStage == ParserStage.Item && currentItemFields.containsKey(localName)
 					&& (IsSupportedType(currentItemFields.get(localName).getType()) || currentSubParser == null)) {

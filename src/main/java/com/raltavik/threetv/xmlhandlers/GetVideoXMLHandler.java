@@ -47,7 +47,7 @@ public class GetVideoXMLHandler extends GenericXMLHandler {
 		}
 
 		@Override
-		public void setValue(Field fieldName, Object run, String value, Hashtable<String, String> attributes) {
+		public void setValue(Field fieldName, Object object, String value, Hashtable<String, String> attributes) {
 		}
 
 		public static class channel implements GenericXMLHandlerItem {
@@ -66,7 +66,7 @@ public class GetVideoXMLHandler extends GenericXMLHandler {
 			}
 
 			@Override
-			public void setValue(Field fieldName, Object run, String value, Hashtable<String, String> attributes) {
+			public void setValue(Field fieldName, Object object, String value, Hashtable<String, String> attributes) {
 			}
 		}
 	}

@@ -47,7 +47,7 @@ public class My3tvXMLHandler extends GenericXMLHandler {
 		}
 
 		@Override
-		public void setValue(Field fieldName, Object run, String value, Hashtable<String, String> attributes) {
+		public void setValue(Field fieldName, Object object, String value, Hashtable<String, String> attributes) {
 		}
 
 		public static class channel implements GenericXMLHandlerItem {
@@ -86,7 +86,7 @@ public class My3tvXMLHandler extends GenericXMLHandler {
 			}
 
 			@Override
-			public void setValue(Field fieldName, Object run, String value, Hashtable<String, String> attributes) {
+			public void setValue(Field fieldName, Object object, String value, Hashtable<String, String> attributes) {
 			}
 		}
 	}
