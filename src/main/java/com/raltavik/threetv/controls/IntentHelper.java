@@ -20,6 +20,7 @@ import com.raltavik.threetv.xmlhandlers.IsSubscribedXMLHandler;
 import com.raltavik.threetv.xmlhandlers.My3tvXMLHandler;
 
 import hk.com.pelvelor.threetv.InternalBrowser;
+import hk.com.pelvelor.threetv.MainTab;
 import hk.com.pelvelor.threetv.R;
 
 public class IntentHelper {
@@ -29,7 +30,7 @@ public class IntentHelper {
 	 * Stored as a string because it is compared against the trimmed category text taken from the
 	 * channel feed.
 	 */
-	public static final String pinLockedCategory = Integer.toString(5);
+	public static final String pinLockedCategory = Integer.toString(MainTab.INTENT_CategoryId_Sensation);
 	public static final String INTENT_ChannelItem_NAME = "ChannelItem";
 	public static final String INTENT_RELOAD_COMMAND = "INTENT_RELOAD_COMMAND";
 	public static final String HOMEPAGE = "http://mobile.operator.example";
@@ -366,10 +367,8 @@ public class IntentHelper {
 					TextView txtTitle = (TextView) baseView.findViewById(R.errorpad.txtTitle);
 					TextView txtContent = (TextView) baseView.findViewById(R.errorpad.txtContent);
 					
-					txtTitle.setText("系統訊息/System Info");
-					txtContent.setText("由於系統繁忙，閣下的指示未能完成，請稍後重試。不便之處，謹此致歉\n" +
-							"\n" +
-							"A system error has occurred. Please try again later. We apologize for the inconvenience.");
+					txtTitle.setText(LanguageSource.MSG_SYS_BUSY_TITLE);
+					txtContent.setText(LanguageSource.MSG_SYS_BUSY_CONTENT);
 					
 					builder.setView(baseView);
 					
@@ -428,7 +427,7 @@ public class IntentHelper {
 					builder.setView(baseView);
 					// The button and a tap anywhere on the tutorial view both only dismiss it. The
 					// activity keeps running.
-					builder.setPositiveButton("立即進入3tv\nGo to 3tv", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(LanguageSource.GO_TO_3TV, new DialogInterface.OnClickListener() {
 		               public void onClick(DialogInterface dialog, int id) {
 		                    dialog.dismiss();
 		               }

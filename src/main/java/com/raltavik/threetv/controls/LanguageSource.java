@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.raltavik.threetv.xmlhandlers.Constants;
+
 import hk.com.pelvelor.threetv.SplashScreen;
 
 import java.util.Locale;
@@ -159,7 +161,7 @@ public class LanguageSource {
         
         NOT_SUBSCRIBED = "This channel is not subscribed";
 
-        SettingsProvider.LANGUANGE ="en_US";
+        SettingsProvider.LANGUANGE = Constants.LANG_ENG;
     }
 
     private static void setCHT() {
@@ -204,6 +206,6 @@ public class LanguageSource {
         
         NOT_SUBSCRIBED = "並未訂閱此頻道";
         
-        SettingsProvider.LANGUANGE ="zh_TW";
+        SettingsProvider.LANGUANGE = Constants.LANG_CHT;
     }
 }

@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.Display;
 
+import com.raltavik.threetv.xmlhandlers.Constants;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -14,9 +16,9 @@ import java.net.URL;
 
 public class SettingsProvider {
 
-    public static String MODEL = "SGH-GalaxyTab";
+    public static String MODEL = Constants.HANDSET_MODEL_GALAXY_TAB;
     
-    public static String LANGUANGE = "zh_TW";
+    public static String LANGUANGE = Constants.LANG_CHT;
 
     public static String SCREENSIZE = null;
 
@@ -110,7 +112,7 @@ public class SettingsProvider {
 
         }
         try {
-            FileOutputStream fos = context.openFileOutput("first.bin", 0);
+            FileOutputStream fos = context.openFileOutput("first.bin", Context.MODE_PRIVATE);
             fos.write(255);
             fos.close();
         } catch (Exception ex) {

@@ -32,7 +32,6 @@ import java.util.concurrent.Executors;
  * its category id is ours.
  */
 public class CategoryHome extends Activity implements AdapterView.OnItemClickListener {
-	public static final String INTENT_CategoryId_NAME = "CategoryId";
 	public static final String INTENT_ChannelList_NAME = "ChannelList";
 	public static final String INTENT_PUSH_UPDATE = "PushUpdate";
 	private int categoryId;
@@ -55,7 +54,7 @@ public class CategoryHome extends Activity implements AdapterView.OnItemClickLis
 			imageViewPositionHandler = new ImageViewPositionHandler(this);
 			downloader = new FileCacher(this);
 			concurrentTp = Executors.newFixedThreadPool(5);
-			categoryId = getIntent().getIntExtra(INTENT_CategoryId_NAME, -1);
+			categoryId = getIntent().getIntExtra(IntentHelper.INTENT_CategoryId_NAME, -1);
 			setChannelList((ArrayList<CategoryListXMLHandler.channels.channel>) getIntent().getSerializableExtra(INTENT_ChannelList_NAME));
 			setContentView(R.layout.categoryhome);
 			final View galleryGroup = findViewById(R.categoryhome.galleryGroup);
@@ -249,7 +248,7 @@ public class CategoryHome extends Activity implements AdapterView.OnItemClickLis
 		@SuppressWarnings("unchecked")
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getIntExtra(INTENT_CategoryId_NAME, -1) == categoryId) {
+			if (intent.getIntExtra(IntentHelper.INTENT_CategoryId_NAME, -1) == categoryId) {
 				setChannelList((ArrayList<CategoryListXMLHandler.channels.channel>) intent.getSerializableExtra(INTENT_ChannelList_NAME));
 				galleryAdapter.notifyDataSetChanged();
 				listAdapter.notifyDataSetChanged();

@@ -82,12 +82,12 @@ public class EPG extends Activity  {
 			month = today.get(GregorianCalendar.MONTH) + 1;
 			day = today.get(GregorianCalendar.DAY_OF_MONTH);
 		
-			category_id = getIntent().getIntExtra("CategoryId", -1);
+			category_id = getIntent().getIntExtra(IntentHelper.INTENT_CategoryId_NAME, -1);
 			reloadController = new ReloadController();
 			// Registered before the views are set up so a reload request that arrives while the
 			// screen is open sets the pending flag; onDestroy unregisters it.
-			registerReceiver(reloadController, new IntentFilter("INTENT_RELOAD_COMMAND"));
-			channelItem = (CategoryListXMLHandler.channels.channel)getIntent().getSerializableExtra("ChannelItem");
+			registerReceiver(reloadController, new IntentFilter(IntentHelper.INTENT_RELOAD_COMMAND));
+			channelItem = (CategoryListXMLHandler.channels.channel)getIntent().getSerializableExtra(IntentHelper.INTENT_ChannelItem_NAME);
 				
 			final Gallery galleryMonth = (Gallery)findViewById(R.epg.galleryMonth);
 			final ListView listViewPrograms = (ListView)findViewById(R.epg.listViewPrograms);
@@ -374,7 +374,7 @@ public class EPG extends Activity  {
 	private synchronized void updateDate()
 	{
 	
-		final CategoryListXMLHandler.channels.channel channelItem = (CategoryListXMLHandler.channels.channel)getIntent().getSerializableExtra("ChannelItem");
+		final CategoryListXMLHandler.channels.channel channelItem = (CategoryListXMLHandler.channels.channel)getIntent().getSerializableExtra(IntentHelper.INTENT_ChannelItem_NAME);
 		// Each query fills its own handler, so a replaced worker that is still parsing cannot
 		// change the list that a newer one shows.
 		final EPGXMLHandler epgxmlhandler = new EPGXMLHandler();
@@ -527,7 +527,7 @@ public class EPG extends Activity  {
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("INTENT_RELOAD_COMMAND"))
+			if(intent.getAction().equals(IntentHelper.INTENT_RELOAD_COMMAND))
 			{
 				setPendingReload();
 			} 
@@ -588,11 +588,11 @@ public class EPG extends Activity  {
 								// afterwards, so this screen does not mark itself for reload
 								// because of its own broadcast.
 								unregisterReceiver(reloadController);
-								Intent intent = new Intent("PushUpdate");
-								intent.putExtra("CategoryId", EPG.this.category_id);
-								intent.putExtra("ChannelList", channels);
+								Intent intent = new Intent(CategoryHome.INTENT_PUSH_UPDATE);
+								intent.putExtra(IntentHelper.INTENT_CategoryId_NAME, EPG.this.category_id);
+								intent.putExtra(CategoryHome.INTENT_ChannelList_NAME, channels);
 								sendBroadcast(intent);
-								registerReceiver(reloadController, new IntentFilter("INTENT_RELOAD_COMMAND"));
+								registerReceiver(reloadController, new IntentFilter(IntentHelper.INTENT_RELOAD_COMMAND));
 								setPanel();
 								pd.dismiss();
 								

@@ -70,7 +70,7 @@ public class Info extends Activity {
 			reloadController = new ReloadController();
 			// A reload broadcast while this screen is open only sets reloadOnresume; the data is
 			// refreshed in onResume.
-			registerReceiver(reloadController, new IntentFilter("INTENT_RELOAD_COMMAND"));
+			registerReceiver(reloadController, new IntentFilter(IntentHelper.INTENT_RELOAD_COMMAND));
 		
 			TextView btnBack = (TextView)findViewById(R.info.btnBack);
 			btnBack.setText(LanguageSource.BACK);
@@ -170,14 +170,14 @@ public class Info extends Activity {
 									}
 								}
 							
-								Intent intent = new Intent("PushUpdate");
-								intent.putExtra("CategoryId", Info.this.category_id);
-								intent.putExtra("ChannelList", channels);
+								Intent intent = new Intent(CategoryHome.INTENT_PUSH_UPDATE);
+								intent.putExtra(INTENT_CategoryId_NAME, Info.this.category_id);
+								intent.putExtra(CategoryHome.INTENT_ChannelList_NAME, channels);
 								// Unregistered around its own PushUpdate broadcast so this screen
 								// does not set itself to reload again, then registered once more.
 								unregisterReceiver(reloadController);
 								sendBroadcast(intent);
-								registerReceiver(reloadController, new IntentFilter("INTENT_RELOAD_COMMAND"));
+								registerReceiver(reloadController, new IntentFilter(IntentHelper.INTENT_RELOAD_COMMAND));
 								
 								setPanel();
 								pd.dismiss();
@@ -317,7 +317,7 @@ public class Info extends Activity {
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("INTENT_RELOAD_COMMAND"))
+			if(intent.getAction().equals(IntentHelper.INTENT_RELOAD_COMMAND))
 			{
 				setPendingReload();
 			} 

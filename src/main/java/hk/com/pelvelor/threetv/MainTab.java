@@ -57,35 +57,35 @@ public class MainTab extends TabActivity implements TabHost.OnTabChangeListener 
 		Intent intentFree = new Intent(this,CategoryHome.class);
 		Intent intentSensation = new Intent(this,CategoryHome.class);
 		
-		intentAll.putExtra("CategoryId", INTENT_CategoryId_All);
+		intentAll.putExtra(IntentHelper.INTENT_CategoryId_NAME, INTENT_CategoryId_All);
 		@SuppressWarnings("unchecked")
 		ArrayList<CategoryListXMLHandler.channels.channel> channelList_All =  (ArrayList<CategoryListXMLHandler.channels.channel>) getIntent().getSerializableExtra(String.format(INTENT_Category_Item_FORMAT, INTENT_CategoryId_All));
-		intentAll.putExtra("ChannelList", channelList_All);
+		intentAll.putExtra(CategoryHome.INTENT_ChannelList_NAME, channelList_All);
 		
-		intentNews.putExtra("CategoryId", INTENT_CategoryId_News);
+		intentNews.putExtra(IntentHelper.INTENT_CategoryId_NAME, INTENT_CategoryId_News);
 		@SuppressWarnings("unchecked")
 		ArrayList<CategoryListXMLHandler.channels.channel> channelList_News =  (ArrayList<CategoryListXMLHandler.channels.channel>) getIntent().getSerializableExtra(String.format(INTENT_Category_Item_FORMAT, INTENT_CategoryId_News));
-		intentNews.putExtra("ChannelList",channelList_News);
+		intentNews.putExtra(CategoryHome.INTENT_ChannelList_NAME,channelList_News);
 		
-		intentEnt.putExtra("CategoryId", INTENT_CategoryId_Ent);
+		intentEnt.putExtra(IntentHelper.INTENT_CategoryId_NAME, INTENT_CategoryId_Ent);
 		@SuppressWarnings("unchecked")
 		ArrayList<CategoryListXMLHandler.channels.channel> channelList_Ent =  (ArrayList<CategoryListXMLHandler.channels.channel>) getIntent().getSerializableExtra(String.format(INTENT_Category_Item_FORMAT, INTENT_CategoryId_Ent));
-		intentEnt.putExtra("ChannelList",channelList_Ent);
+		intentEnt.putExtra(CategoryHome.INTENT_ChannelList_NAME,channelList_Ent);
 		
-		intentRacing.putExtra("CategoryId", INTENT_CategoryId_Racing);
+		intentRacing.putExtra(IntentHelper.INTENT_CategoryId_NAME, INTENT_CategoryId_Racing);
 		@SuppressWarnings("unchecked")
 		ArrayList<CategoryListXMLHandler.channels.channel> channelList_Racing =  (ArrayList<CategoryListXMLHandler.channels.channel>) getIntent().getSerializableExtra(String.format(INTENT_Category_Item_FORMAT, INTENT_CategoryId_Racing));
-		intentRacing.putExtra("ChannelList",channelList_Racing);
+		intentRacing.putExtra(CategoryHome.INTENT_ChannelList_NAME,channelList_Racing);
 		
-		intentFree.putExtra("CategoryId", INTENT_CategoryId_Free);
+		intentFree.putExtra(IntentHelper.INTENT_CategoryId_NAME, INTENT_CategoryId_Free);
 		@SuppressWarnings("unchecked")
 		ArrayList<CategoryListXMLHandler.channels.channel> channelList_Free =  (ArrayList<CategoryListXMLHandler.channels.channel>) getIntent().getSerializableExtra(String.format(INTENT_Category_Item_FORMAT, INTENT_CategoryId_Free));
-		intentFree.putExtra("ChannelList",channelList_Free);
+		intentFree.putExtra(CategoryHome.INTENT_ChannelList_NAME,channelList_Free);
 		
-		intentSensation.putExtra("CategoryId", INTENT_CategoryId_Sensation);
+		intentSensation.putExtra(IntentHelper.INTENT_CategoryId_NAME, INTENT_CategoryId_Sensation);
 		@SuppressWarnings("unchecked")
 		ArrayList<CategoryListXMLHandler.channels.channel> channelList_Sensation =  (ArrayList<CategoryListXMLHandler.channels.channel>) getIntent().getSerializableExtra(String.format(INTENT_Category_Item_FORMAT, INTENT_CategoryId_Sensation));
-		intentSensation.putExtra("ChannelList",channelList_Sensation);
+		intentSensation.putExtra(CategoryHome.INTENT_ChannelList_NAME,channelList_Sensation);
 		
 		// The "All" list is not preloaded; its items are expected to appear in the per-category
 		// lists already warmed. A null list throws inside preloadList and is only logged, and the

@@ -176,8 +176,8 @@ public class My3TV extends Activity implements AdapterView.OnItemClickListener {
 							result.description = "null";
 							result.subscriptionpage = "null";
 							result.category=Integer.toString(categoryId);
-							intent.putExtra("ChannelItem", result);
-							intent.putExtra("CategoryId", categoryId);
+							intent.putExtra(IntentHelper.INTENT_ChannelItem_NAME, result);
+							intent.putExtra(IntentHelper.INTENT_CategoryId_NAME, categoryId);
 							startActivity(intent);
 						} catch (Exception e) {
 						}

@@ -67,12 +67,12 @@ public class SplashScreen extends Activity {
 						if (SettingsProvider.isTheeHKUser()) {
 							// -1 makes the runner call update() with no category, and its extra
 							// key becomes "CategoryItems_-1".
-							concurrentTp.execute(getRunner(-1, intent, successCount, failedCount));
-							concurrentTp.execute(getRunner(3, intent, successCount, failedCount));
-							concurrentTp.execute(getRunner(1, intent, successCount, failedCount));
-							concurrentTp.execute(getRunner(2, intent, successCount, failedCount));
-							concurrentTp.execute(getRunner(4, intent, successCount, failedCount));
-							concurrentTp.execute(getRunner(5, intent, successCount, failedCount));
+							concurrentTp.execute(getRunner(MainTab.INTENT_CategoryId_All, intent, successCount, failedCount));
+							concurrentTp.execute(getRunner(MainTab.INTENT_CategoryId_Ent, intent, successCount, failedCount));
+							concurrentTp.execute(getRunner(MainTab.INTENT_CategoryId_Free, intent, successCount, failedCount));
+							concurrentTp.execute(getRunner(MainTab.INTENT_CategoryId_News, intent, successCount, failedCount));
+							concurrentTp.execute(getRunner(MainTab.INTENT_CategoryId_Racing, intent, successCount, failedCount));
+							concurrentTp.execute(getRunner(MainTab.INTENT_CategoryId_Sensation, intent, successCount, failedCount));
 							// wait for all six category downloads to finish
 							concurrentTp.execute(new Runnable() {
 								@Override
@@ -145,10 +145,10 @@ public class SplashScreen extends Activity {
 						if (categoryHandler.channelsList.get(0).channel.size() > 0) {
 							for (channel ch : categoryHandler.channelsList.get(0).channel) {
 								int catId = Integer.parseInt(ch.category);
-								list = (ArrayList<channel>) intent.getSerializableExtra(String.format("CategoryItems_%d", catId));
+								list = (ArrayList<channel>) intent.getSerializableExtra(String.format(MainTab.INTENT_Category_Item_FORMAT, catId));
 								if (list == null) {
 									list = new ArrayList<channel>();
-									intent.putExtra(String.format("CategoryItems_%d", catId), list);
+									intent.putExtra(String.format(MainTab.INTENT_Category_Item_FORMAT, catId), list);
 								}
 								
 								list.add(ch);
@@ -200,7 +200,7 @@ public class SplashScreen extends Activity {
 						// One extra per category, for example catId 3 is stored under
 						// "CategoryItems_3". The six runners share the intent, so one puts at a time.
 						synchronized (intent) {
-							intent.putExtra(String.format("CategoryItems_%d", catId), categoryHandler.channelsList.get(0).channel);
+							intent.putExtra(String.format(MainTab.INTENT_Category_Item_FORMAT, catId), categoryHandler.channelsList.get(0).channel);
 						}
 					}
 					
