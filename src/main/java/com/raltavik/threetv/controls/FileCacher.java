@@ -177,15 +177,13 @@ public class FileCacher extends LinkedHashMap<String, File> {
 		}
 
 		// Ready means the file exists and no download of this URL is in progress.
-		boolean result = (file.exists() && getGlobalLocker().get(url) == null);
-		return result;
+		return file.exists() && getGlobalLocker().get(url) == null;
 	}
 
 	private File getImageFile(String imageUrl) {
 		// The file name is the hex of the URL's hashCode, so a download's file is found from its
 		// URL alone, with no map entry; two URLs with equal hash codes share one file.
-		File result = new File(cacheDir, Integer.toHexString(imageUrl.hashCode()));
-		return result;
+		return new File(cacheDir, Integer.toHexString(imageUrl.hashCode()));
 	}
 
 	private static void deleteFile(File target) {

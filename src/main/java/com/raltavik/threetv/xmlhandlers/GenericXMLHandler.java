@@ -380,9 +380,6 @@ public abstract class GenericXMLHandler extends DefaultHandler implements Parcel
 				currentItem = null;
 				// Start Item
 			} else if (currentStage == ParserStage.Document && classListTable.containsKey(localName)) {
-				@SuppressWarnings("unchecked")
-				final Class<GenericXMLHandlerItem> c = classListTable.get(localName);
-
 				currentStage = ParserStage.Item;
 				currentItem = getNewItem(localName, attributes);
 
