@@ -262,15 +262,16 @@ public final class FeedServer {
 				}
 			}
 			xml.append("</channels>");
-		} else if (path.startsWith("/images/") && imagesCut) {
-			byte[] image = image(path);
-			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-			exchange.sendResponseHeaders(200, 0);
-			exchange.getResponseBody().write(image, 0, image.length / 2);
-			exchange.getResponseBody().flush();
-			throw new IOException("connection cut");
 		} else if (path.startsWith("/images/")) {
-			send(exchange, 200, "application/octet-stream", image(path));
+			byte[] image = image(path);
+			if (imagesCut) {
+				exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(image, 0, image.length / 2);
+				exchange.getResponseBody().flush();
+				throw new IOException("connection cut");
+			}
+			send(exchange, 200, "application/octet-stream", image);
 			return;
 		} else if (path.endsWith("/subscribe") || path.endsWith("/tnc")) {
 			String html = "<html><body><a href=\"threetv://" + query.get("cid") + "\">OK</a></body></html>";
